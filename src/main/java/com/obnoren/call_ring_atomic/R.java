@@ -1,0 +1,5 @@
+package com.obnoren.call_ring_atomic;
+
+public final class R {
+    private R() { }
+}
