@@ -41,7 +41,7 @@ object CloudMessengerBackgroundPolicy {
             deviceId = deviceId,
             deadlineElapsed = elapsed + delta,
             title = parseStartLabel(args, "title", 80) ?: return null,
-            text = parseStartLabel(args, "text", 160) ?: return null,
+            idleText = parseStartLabel(args, "text", 160) ?: return null,
             busyText = parseStartLabel(args, "busyText", 160) ?: return null,
             stopLabel = parseStartLabel(args, "stopLabel", 48) ?: return null,
         )

@@ -47,7 +47,7 @@ object ExternalSyntheticApiModelOutline0 {
         service.startForeground(id, notification, type)
     }
 
-    @JvmStatic fun startForeground(service: VoiceChatForegroundService, id: Int, notification: Notification, type: Int) {
+    @JvmStatic internal fun startForeground(service: VoiceChatForegroundService, id: Int, notification: Notification, type: Int) {
         service.startForeground(id, notification, type)
     }
 

@@ -310,7 +310,7 @@ class MainActivity : FlutterFragmentActivity() {
                 "noiseSuppression" -> {
                     // Unlike the other toggles, a missing argument means enabled.
                     val wanted = call.arguments as? Boolean ?: true
-                    CallNoiseSuppressor.setEnabled(wanted)
+                    CallNoiseSuppressor.enabled = wanted
                     result.success(CallNoiseSuppressor.attach())
                 }
                 "secretaryNote" -> {

@@ -75,7 +75,7 @@ class ScreenshotEvents(
             { activity.unregisterScreenCaptureCallback(callback) },
             { code, error -> Log.w("ObnorenScreenshot", code, error) },
         )
-        private val callback = Activity.ScreenCaptureCallback {
+        private val callback: Activity.ScreenCaptureCallback = Activity.ScreenCaptureCallback {
             // Captures reported after stop or a failed registration are dropped.
             if (state.active) {
                 onCapture()
