@@ -8,6 +8,7 @@ import android.provider.Settings
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,8 +29,14 @@ class CloudMessengerBackgroundTest {
         "text" to "Listening", "busyText" to "Fetching", "stopLabel" to "Stop",
     )
 
+    private val services = mutableListOf<ServiceController<CloudMessengerForegroundService>>()
+
     @Before
     fun allowNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+
+    /** Android destroys a service that stopped itself; its companion state outlives the test. */
+    @After
+    fun destroyServices() = services.forEach { it.destroy() }
 
     /** Dart's start, then the service Android starts from the recorded intent. */
     private fun start(activity: MainActivity): Pair<Answer, ServiceController<CloudMessengerForegroundService>> {
@@ -39,6 +46,7 @@ class CloudMessengerBackgroundTest {
             CloudMessengerForegroundService::class.java,
             shadowOf(app).nextStartedService,
         ).create().startCommand(0, 1)
+        services += service
         idleUntil { answer.done }
         return answer to service
     }
@@ -89,7 +97,6 @@ class CloudMessengerBackgroundTest {
         assertEquals(mapOf("running" to false, "session" to next, "reason" to "stopped_by_app"), stopped)
         assertEquals(stopped, dart.last().arguments)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
-        service.destroy()
     }
 
     @Test
