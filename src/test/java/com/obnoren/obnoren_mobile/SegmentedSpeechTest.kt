@@ -8,6 +8,7 @@ import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,7 +54,7 @@ class SegmentedSpeechTest {
     }
 
     @Test
-    fun startIsRefusedWithoutServiceOrWhileRunningAndErrorEndsSession() {
+    fun startIsRefusedWithoutServiceOrWhileRunningAndErrorOrStopEndsSession() {
         val activity = launch().get()
         val events = activity.listen("segmented_speech")
         assertEquals(false, activity.call("segmented_speech", "start").value)
@@ -64,7 +65,10 @@ class SegmentedSpeechTest {
         idleUntil { events.isNotEmpty() }
         assertEquals("error", events[0].method)
         assertEquals(SpeechRecognizer.ERROR_NO_MATCH, events[0].arguments)
-        // The error ended the session, so a new one may start.
+        // The error ended the session, so a new one may start; "stop" ends it as well.
+        assertEquals(true, activity.call("segmented_speech", "start").value)
+        activity.call("segmented_speech", "stop")
+        assertTrue(recognizer().isDestroyed)
         assertEquals(true, activity.call("segmented_speech", "start").value)
     }
 }
