@@ -104,10 +104,10 @@ public final class CallRingAtomicPlugin implements FlutterPlugin,
       if (a.get("legacyRecords") instanceof Map) for (Map.Entry<?, ?> e :
           ((Map<?, ?>) a.get("legacyRecords")).entrySet()) {
         String key = String.valueOf(e.getKey());
-        // The prefix is 20 characters, so substring(20) leaves the legacy nonce. A record already
+        // The prefix is 21 characters, so substring(21) leaves the legacy nonce. A record already
         // stored for that nonce wins over the import.
         if (!key.startsWith("obnoren.call_ring.v1.") || !(e.getValue() instanceof String)) continue;
-        String legacyNonce = key.substring(20), nonceKey = "nonce:" + legacyNonce;
+        String legacyNonce = key.substring(21), nonceKey = "nonce:" + legacyNonce;
         if (all.has(nonceKey)) continue;
         JSONObject migrated = legacyRecord(legacyNonce, (String) e.getValue(), now);
         if (migrated == null) continue;
