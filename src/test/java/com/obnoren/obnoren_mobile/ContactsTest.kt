@@ -84,7 +84,6 @@ class ContactsTest {
         assertEquals(true, activity.call("contacts", "insert", mapOf("name" to "Ann", "phone" to "5")).value)
         val form = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_INSERT, form.action)
-        assertEquals("Ann", form.getStringExtra(Insert.NAME))
-        assertEquals("5", form.getStringExtra(Insert.PHONE))
+        assertEquals(listOf("Ann", "5"), listOf(form.getStringExtra(Insert.NAME), form.getStringExtra(Insert.PHONE)))
     }
 }

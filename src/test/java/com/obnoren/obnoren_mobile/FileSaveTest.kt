@@ -40,14 +40,13 @@ class FileSaveTest {
 
     private val source = File.createTempFile("src", null).apply { writeText("hello") }
 
-    /** What gets written to [uri]. */
     private fun written(uri: Uri) = ByteArrayOutputStream().also {
         shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerOutputStream(uri, it)
     }
 
     private fun MainActivity.fs(method: String, args: Any?) = call("file_save", method, args)
 
-    /** Dart's call that opens a system screen; answered once the screen returns. */
+    /** Answered only once the system screen returns. */
     private fun MainActivity.ask(method: String, args: Any?) =
         Answer().also { flutterEngine.dartExecutor.callFromDart("com.obnoren.mobile/file_save", method, args, it) }
 
