@@ -1,6 +1,7 @@
 package com.obnoren.obnoren_mobile
 
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.media.AudioManager
 import android.view.WindowManager
@@ -27,6 +28,12 @@ class StartTest {
         val notifications = activity.getSystemService(NotificationManager::class.java)
         assertEquals("Attention", notifications.getNotificationChannel("obnoren_attention").name)
         assertNotNull(notifications.getNotificationChannel("obnoren_reply_needed"))
+        // The types that startForeground asks for must be declared, or Android 14 refuses them.
+        val types = listOf(CallForegroundService::class.java, VoiceChatForegroundService::class.java,
+            CloudMessengerForegroundService::class.java).map {
+            activity.packageManager.getServiceInfo(ComponentName(activity, it), 0).foregroundServiceType
+        }
+        assertEquals(listOf(0xa0, 0x80, 0x200), types)
     }
 
     @Test
