@@ -5,7 +5,6 @@ import android.app.ActivityClient
 import android.app.IActivityClientController
 import android.app.Notification
 import android.app.PictureInPictureParams
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.media.AudioManager
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -34,13 +32,12 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPowerManager
 import java.lang.reflect.Proxy
 
-/** The device's AudioTrack, keeping what is written as PCM16 shorts (the stock shadow drops it). */
+/** The device's AudioTrack, keeping PCM16 writes (the stock shadow drops short arrays). */
 @Implements(AudioTrack::class)
 class PcmShortTrack : ShadowAudioTrack() {
     @Implementation
-    protected fun native_write_short(data: ShortArray, off: Int, size: Int, format: Int, blocking: Boolean): Int {
-        written.add(data.copyOfRange(off, off + size)); return size
-    }
+    protected fun native_write_short(data: ShortArray, off: Int, size: Int, f: Int, b: Boolean) =
+        size.also { written.add(data.copyOfRange(off, off + size)) }
     companion object { val written = java.util.Collections.synchronizedList(mutableListOf<ShortArray>()) }
 }
 
@@ -64,17 +61,12 @@ class CallServiceTest {
 
     @After fun restore() { ActivityClient.setActivityClientController(system) }
 
-    /** Runs the service intent the activity last started, as Android would. */
+    /** Runs the service intent the activity started, as Android would. */
     private fun runService(): CallForegroundService {
         val intent = shadowOf(app).nextStartedService
         assertEquals(CallForegroundService::class.java.name, intent.component!!.className)
         return Robolectric.buildService(CallForegroundService::class.java, intent)
             .create().startCommand(0, 1).get()
-    }
-
-    private fun deliver(controller: ActivityController<MainActivity>, intent: Intent) {
-        controller.newIntent(intent)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -92,7 +84,7 @@ class CallServiceTest {
         assertTrue(pip.last().isAutoEnterEnabled)
         assertEquals(3f / 4f, pip.last().aspectRatioFloat, 0.001f)
 
-        deliver(controller, shadowOf(note.contentIntent).savedIntent)
+        controller.newIntent(shadowOf(note.contentIntent).savedIntent)
         assertEquals("openCall", dart.single().method)
         assertEquals("room-7", dart.single().arguments)
         assertEquals("room-7", activity.call("call_service", "takePendingCall").value)
@@ -111,14 +103,15 @@ class CallServiceTest {
         val dart = activity.listen("call_service")
         activity.call("call_service", "start", mapOf("title" to "Call", "roomId" to "r1"))
         runService()
-        val answer = Answer()
-        activity.flutterEngine.dartExecutor.callFromDart(
-            "com.obnoren.mobile/call_service", "screenShare", true, answer)
+        // Dart waits on "screenShare" true while the service starts.
+        val share = { Answer().also { activity.flutterEngine.dartExecutor
+            .callFromDart("com.obnoren.mobile/call_service", "screenShare", true, it) } }
+        val answer = share()
         val service = runService()
         idleUntil { answer.done }
         assertEquals(true, answer.value)
         val stop = shadowOf(service).lastForegroundNotification.actions.single().actionIntent
-        deliver(controller, shadowOf(stop).savedIntent)
+        controller.newIntent(shadowOf(stop).savedIntent)
         assertEquals(listOf("stopScreenShare"), dart.map { it.method })
 
         // Off answers at once, before any service runs.
@@ -126,9 +119,7 @@ class CallServiceTest {
         assertFalse(shadowOf(app).nextStartedService.getBooleanExtra("screen", true))
         // Without the microphone grant the service stands down and sharing answers false.
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
-        val refused = Answer()
-        activity.flutterEngine.dartExecutor.callFromDart(
-            "com.obnoren.mobile/call_service", "screenShare", true, refused)
+        val refused = share()
         assertTrue(shadowOf(runService()).isStoppedBySelf)
         idleUntil { refused.done }
         assertEquals(false, refused.value)
@@ -187,15 +178,10 @@ class CallServiceTest {
 
     @Test
     fun pictureInPictureChangesReachDart() {
-        val controller = launch()
-        val activity = controller.get()
+        val activity = launch().get()
         val dart = activity.listen("call_service")
-        activity.call("call_service", "start")
-        runService()
-        // On API 31+ leaving the app auto-enters PiP (params set by start); the system then
-        // reports the change.
-        controller.userLeaving()
-        assertTrue(pip.last().isAutoEnterEnabled)
+        // On API 31+ the system enters PiP by itself on leaving (the params auto-enter, see
+        // above), so onUserLeaveHint does nothing; the system then reports the change.
         activity.onPictureInPictureModeChanged(true, Configuration())
         activity.onPictureInPictureModeChanged(false, Configuration())
         assertEquals(listOf(true, false), dart.filter { it.method == "pipChanged" }.map { it.arguments })
