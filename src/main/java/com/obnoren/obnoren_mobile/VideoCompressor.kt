@@ -14,12 +14,13 @@ object VideoCompressor {
     /** [done] runs on the main thread with the output path, or null when compression failed. */
     fun compress(context: Context, input: String, output: String, done: (String?) -> Unit) {
         Thread({
-            val error = try {
-                VideoComposer.compose(listOf(VideoComposer.Input(input, 0L, false)), input, output)
+            // compose answers null on success and an error string otherwise.
+            val written = try {
+                VideoComposer.compose(listOf(VideoComposer.Input(input, 0L, false)), input, output) == null
             } catch (e: Exception) {
-                e.javaClass.simpleName
+                false
             }
-            main.post { done(if (error == null) output else null) }
+            main.post { done(if (written) output else null) }
         }, "video-compress").start()
     }
 }
