@@ -171,7 +171,7 @@ object AppUpdateInstaller {
     if ((audio?.mode ?: AudioManager.MODE_NORMAL) != AudioManager.MODE_NORMAL) {
       // A call or ringing is in progress: try again later rather than drop the update.
       onAppStopped(context)
-      store(context, "deferred_busy", PackageInstaller.STATUS_SUCCESS, null)
+      store(context, "deferred_busy", -1, null)
       return false
     }
     // Disarmed before the attempt so a failing install is not replayed.

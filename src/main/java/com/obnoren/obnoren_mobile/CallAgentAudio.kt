@@ -236,6 +236,9 @@ object CallAgentAudio : AudioProcessingAdapter.ExternalAudioFrameProcessing {
         if (firstCapture) {
             firstCapture = false
             diag("capture first ${n} samples, queued from call ${input.size()}")
+            // What was queued during the handshake is dropped, so the agent hears the call live
+            // and both streams start together.
+            input.clear(); mine.clear()
         }
         val out = ShortArray(n)
         val own = ShortArray(n)

@@ -65,8 +65,9 @@ object CallCue {
     }
 
     private fun player(context: Context, resource: Int, looping: Boolean): MediaPlayer? {
+        var built: MediaPlayer? = null
         return try {
-            val player = MediaPlayer()
+            val player = MediaPlayer().also { built = it }
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -93,7 +94,9 @@ object CallCue {
             player.prepareAsync()
             player
         } catch (e: Exception) {
-            // Any failure while building or preparing yields null, and the cue is skipped.
+            // Any failure while building or preparing releases the player and yields null, and the
+            // cue is skipped.
+            built?.release()
             null
         }
     }

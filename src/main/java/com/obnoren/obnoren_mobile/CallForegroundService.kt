@@ -1,10 +1,10 @@
 /*
  * Companion calls drive the service: start() records the title, text and room as the last values,
- * clears screenReady and sends them as intent extras, and screen() replays those values with a new
- * screen flag. Each onStartCommand rebuilds the notification. It then promotes the service with a
- * foreground type chosen from the API level, the RECORD_AUDIO grant and the screen extra. The
- * result is published through screenReady, which callers read after start() to learn whether
- * capture is available, and stop() ends the service.
+ * clears screenReady and, where the microphone grant allows the start, sends them as intent
+ * extras, and screen() replays those values with a new screen flag. Each onStartCommand rebuilds
+ * the notification. It then promotes the service with a foreground type chosen from the API level,
+ * the RECORD_AUDIO grant and the screen extra. The result is published through screenReady, which
+ * callers read after start() to learn whether capture is available, and stop() ends the service.
  */
 package com.obnoren.obnoren_mobile
 
@@ -200,6 +200,15 @@ class CallForegroundService : Service() {
             lastTitle = title
             lastText = text
             lastRoom = roomId
+            // Without the microphone grant on API 29+ the service could not go foreground, and a
+            // foreground start that never calls startForeground crashes the app, so none is made;
+            // screenReady=false tells a waiting caller that capture is off.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+            ) {
+                screenReady = false
+                return
+            }
             val intent = Intent(context, CallForegroundService::class.java)
                 .putExtra(EXTRA_TITLE, title)
                 .putExtra(EXTRA_TEXT, text)

@@ -109,8 +109,14 @@ object CallRecordingMixer {
             val inFormat = ex.getTrackFormat(track)
             val mime = inFormat.getString(MediaFormat.KEY_MIME)!!
             val codec = MediaCodec.createDecoderByType(mime)
-            codec.configure(inFormat, null, null, 0)
-            codec.start()
+            try {
+                codec.configure(inFormat, null, null, 0)
+                codec.start()
+            } catch (e: Exception) {
+                // A format the decoder refuses still releases the codec.
+                codec.release()
+                throw e
+            }
 
             var srcRate = inFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
             var channels = inFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)

@@ -877,6 +877,11 @@ class MainActivity : FlutterFragmentActivity() {
             .take(200)
             .ifBlank { "file" }
         try {
+            // A file address into this app's own data directory is refused, so another app cannot
+            // have a private file copied out as an attachment.
+            if (uri.scheme == "file" && File(uri.path ?: "").canonicalPath
+                    .startsWith(File(applicationInfo.dataDir).canonicalPath + File.separator)
+            ) return null
             // A fresh random directory per copy, so two shares with the same name never overwrite
             // each other.
             val dir = File(cacheDir, "shared_in/${UUID.randomUUID()}")

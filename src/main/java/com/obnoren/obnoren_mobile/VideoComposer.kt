@@ -166,7 +166,8 @@ object VideoComposer {
         // Requests a flexible 420 layout so that getOutputImage gives the three planes that
         // toBitmap reads.
         f.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
-        decoder = MediaCodec.createDecoderByType(mime).apply {
+        // Held before configure, so close() also releases a decoder that refuses the format.
+        decoder = MediaCodec.createDecoderByType(mime).also { decoder = it }.apply {
           configure(f, null, null, 0)
           start()
         }
@@ -180,6 +181,8 @@ object VideoComposer {
     // offset so the whole stitched file runs on the one shared timeline
     fun advance(targetUs: Long) {
       val dec = decoder ?: return
+      // A frame at or past the target is already held, so this step decodes nothing.
+      if (pictureAtUs >= targetUs) return
       val offUs = input.offsetMs * 1000
       val info = MediaCodec.BufferInfo()
       while (!outputDone) {

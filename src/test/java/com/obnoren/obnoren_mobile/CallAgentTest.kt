@@ -25,9 +25,13 @@ class CallAgentTest {
         val events = activity.listen("call_agent")
         val offer = activity.call("call_agent", "offer", mapOf("greeting" to "Say hello")).value as String
         assertTrue(offer, offer.startsWith("v=0") && "m=audio" in offer && "m=application" in offer)
+        // Call audio pushed during the handshake is stale once the agent starts listening.
+        val early = ByteArray(8000) { if (it % 2 == 1) 0x30 else 0 }
+        activity.call("call_agent", "push", early)
         assertNull(activity.call("call_agent", "answer", answerSdp).error)
         idleUntil { events.has("state", "connected") }
         idleUntil { events.has("diag", "events open, greeting sent=true") }
+        idleUntil { synchronized(events) { events.any { "capture first" in "${it.arguments}" } } }
 
         // Half a second of a loud 440 Hz tone, 16 kHz PCM16 little-endian.
         val tone = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN)
@@ -38,6 +42,7 @@ class CallAgentTest {
         assertEquals(listOf(true, false), synchronized(events) { events.filter { it.method == "speaking" }.map { it.arguments } })
         val voice = activity.call("call_agent", "takeVoice").value as ByteArray
         assertTrue(String(voice, Charsets.ISO_8859_1).contains(String(tone.array(), Charsets.ISO_8859_1)))
+        assertTrue(!String(voice, Charsets.ISO_8859_1).contains(String(early, Charsets.ISO_8859_1)))
 
         assertNull(activity.call("call_agent", "close").error)
         activity.call("call_agent", "takeVoice")

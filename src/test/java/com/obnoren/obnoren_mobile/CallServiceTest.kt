@@ -117,10 +117,11 @@ class CallServiceTest {
         // Off answers at once, before any service runs.
         assertEquals(true, activity.call("call_service", "screenShare", false).value)
         assertFalse(shadowOf(app).nextStartedService.getBooleanExtra("screen", true))
-        // Without the microphone grant the service stands down and sharing answers false.
+        // Without the microphone grant no foreground start is made (it could never go
+        // foreground) and sharing answers false.
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         val refused = share()
-        assertTrue(shadowOf(runService()).isStoppedBySelf)
+        assertNull(shadowOf(app).nextStartedService)
         idleUntil { refused.done }
         assertEquals(false, refused.value)
     }

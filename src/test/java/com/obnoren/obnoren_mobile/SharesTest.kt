@@ -61,6 +61,16 @@ class SharesTest {
         assertEquals(listOf(7L, "image/png"), listOf(b["size"], b["mime"]))
         assertEquals("b:c.png", File(b["path"] as String).readText())
         assertNull(activity.call("shared_files", "takePendingFiles").value)
+
+        // A file address into the app's own data is refused; one elsewhere is copied.
+        val secret = File(activity.filesDir, "secret").apply { writeText("private") }
+        val outside = File.createTempFile("pub", ".txt").apply { writeText("public") }
+        files.clear()
+        controller.newIntent(Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(
+            Intent.EXTRA_STREAM, arrayListOf(Uri.fromFile(secret), Uri.fromFile(outside))))
+        idleUntil { files.isNotEmpty() }
+        val taken = activity.call("shared_files", "takePendingFiles").value as List<*>
+        assertEquals(listOf("public"), taken.map { File((it as Map<*, *>)["path"] as String).readText() })
     }
 
     private fun MainActivity.takeFiles(): List<Map<*, *>> {
