@@ -167,7 +167,7 @@ object VideoComposer {
         // toBitmap reads.
         f.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
         // Held before configure, so close() also releases a decoder that refuses the format.
-        decoder = MediaCodec.createDecoderByType(mime).also { decoder = it }.apply {
+        MediaCodec.createDecoderByType(mime).also { decoder = it }.apply {
           configure(f, null, null, 0)
           start()
         }

@@ -65,12 +65,9 @@ class SharesTest {
         // A file address into the app's own data is refused; one elsewhere is copied.
         val secret = File(activity.filesDir, "secret").apply { writeText("private") }
         val outside = File.createTempFile("pub", ".txt").apply { writeText("public") }
-        files.clear()
         controller.newIntent(Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(
             Intent.EXTRA_STREAM, arrayListOf(Uri.fromFile(secret), Uri.fromFile(outside))))
-        idleUntil { files.isNotEmpty() }
-        val taken = activity.call("shared_files", "takePendingFiles").value as List<*>
-        assertEquals(listOf("public"), taken.map { File((it as Map<*, *>)["path"] as String).readText() })
+        assertEquals(listOf("public"), activity.takeFiles().map { File(it["path"] as String).readText() })
     }
 
     private fun MainActivity.takeFiles(): List<Map<*, *>> {
