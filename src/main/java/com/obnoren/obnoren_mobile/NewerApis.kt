@@ -9,7 +9,7 @@ import com.dexterous.flutterlocalnotifications.ForegroundService
 import javax.crypto.Cipher
 
 // Thin wrappers around newer platform APIs.
-object ExternalSyntheticApiModelOutline0 {
+object NewerApis {
     @JvmStatic fun noOp(): Unit = Unit
 
     /**
@@ -28,9 +28,9 @@ object ExternalSyntheticApiModelOutline0 {
         return MediaRecorder(context)
     }
 
-    @JvmStatic fun recognitionSupportCallback(o: Any?): RecognitionSupportCallback {
+    @JvmStatic fun recognitionSupportCallback(callback: Any?): RecognitionSupportCallback {
         // Throws for null or for any object of another type.
-        return o as RecognitionSupportCallback
+        return callback as RecognitionSupportCallback
     }
 
     @JvmStatic fun noOp2(): Unit = Unit
