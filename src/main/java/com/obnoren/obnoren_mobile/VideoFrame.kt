@@ -79,7 +79,7 @@ internal object VideoFrame {
             null
         } finally {
             // Runs on every exit, including the early null return when no frame is found.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ResourceCloser.close(retriever)
             } else {
                 retriever.release()
