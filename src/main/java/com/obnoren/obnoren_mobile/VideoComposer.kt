@@ -11,6 +11,7 @@ package com.obnoren.obnoren_mobile
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.media.Image
@@ -112,7 +113,7 @@ object VideoComposer {
   private val paint = Paint(Paint.FILTER_BITMAP_FLAG)
 
   private fun layOut(canvas: Canvas, tracks: List<Track>, atUs: Long) {
-    canvas.drawColor(0xff000000.toInt())
+    canvas.drawColor(Color.BLACK)
     // Only the first screen track that has a frame is used. Later screen tracks are never drawn.
     val full = tracks.filter { it.input.screen }.firstNotNullOfOrNull { it.shown(atUs) }
     val thumbs = tracks.filter { !it.input.screen }.mapNotNull { it.shown(atUs) }
@@ -125,7 +126,7 @@ object VideoComposer {
         thumbs.take(MAX_THUMBS).forEachIndexed { i, t -> draw(canvas, t, WIDTH - MARGIN - (i + 1) * THUMB_W - i * MARGIN, HEIGHT - MARGIN - THUMB_H, THUMB_W, THUMB_H) }
       }
       // camera-only → the whole output frame as a grid
-      else -> when (val n = thumbs.take(MAX_GRID).size) {
+      else -> when (thumbs.take(MAX_GRID).size) {
         0 -> {}
         1 -> draw(canvas, thumbs[0], 0, 0, WIDTH, HEIGHT)
         2 -> {
@@ -341,8 +342,8 @@ object VideoComposer {
         }
       }
 
-      val canvas = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888)
-      val canvasObj = android.graphics.Canvas(canvas)
+      val frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888)
+      val canvas = Canvas(frame)
       val info = MediaCodec.BufferInfo()
 
       // With eos it waits up to 100ms per poll and loops until the end-of-stream buffer appears.
@@ -394,10 +395,10 @@ object VideoComposer {
           }
           // Every track is advanced before layout so all frames come from the same moment.
           for (t in opened) t.advance(ptsUs)
-          layOut(canvasObj, opened, ptsUs)
+          layOut(canvas, opened, ptsUs)
           val image = codec.getInputImage(ii)
           if (image != null) {
-            fill(image, canvas)
+            fill(image, frame)
             // 960*540*3/2 = 777600 bytes, the size of a 420 frame.
             codec.queueInputBuffer(ii, 0, WIDTH * HEIGHT * 3 / 2, ptsUs - startUs, 0)
           } else {
@@ -409,7 +410,7 @@ object VideoComposer {
         }
         drain(false)
       }
-      canvas.recycle()
+      frame.recycle()
       if (!muxing) return "no_output"
 
       // mux the audio across the same window; without audio the clip stays silent
