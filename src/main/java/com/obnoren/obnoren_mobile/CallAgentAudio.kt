@@ -355,7 +355,7 @@ object CallAgentAudio : AudioProcessingAdapter.ExternalAudioFrameProcessing {
 
     private object Observer : PeerConnection.Observer {
         override fun onConnectionChange(state: PeerConnection.PeerConnectionState) {
-            Log.i("CallAgentAudio", "agent connection $state")
+            Log.i(TAG, "agent connection $state")
             onEvent?.invoke("state", state.name.lowercase())
         }
         override fun onSignalingChange(state: PeerConnection.SignalingState) {}

@@ -52,8 +52,8 @@ class CallForegroundService : Service() {
             this,
             0,
             Intent(this, MainActivity::class.java)
-                .setAction("com.obnoren.obnoren_mobile.action.OPEN_CALL")
-                .putExtra("room_id", intent?.getStringExtra("room_id"))
+                .setAction(MainActivity.ACTION_OPEN_CALL)
+                .putExtra(MainActivity.EXTRA_ROOM_ID, intent?.getStringExtra("room_id"))
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
@@ -81,7 +81,7 @@ class CallForegroundService : Service() {
                         this,
                         1,
                         Intent(this, MainActivity::class.java)
-                            .setAction("com.obnoren.obnoren_mobile.action.STOP_SCREEN")
+                            .setAction(MainActivity.ACTION_STOP_SCREEN)
                             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                     ),

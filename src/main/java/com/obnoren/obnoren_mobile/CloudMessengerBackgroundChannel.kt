@@ -107,7 +107,7 @@ class CloudMessengerBackgroundChannel(
             if (channel) {
                 Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-                    .putExtra(Settings.EXTRA_CHANNEL_ID, "obnoren_cloud_messenger_background_v2")
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, CloudMessengerForegroundService.NOTIFICATION_CHANNEL)
             } else null,
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, packageName),

@@ -181,7 +181,7 @@ class CloudMessengerForegroundService : Service() {
     }
     // The counter stops at this fixed bound. Reaching it ends the session instead of letting the
     // generation keep growing.
-    if (wakeGeneration >= 9007199254740991L) {
+    if (wakeGeneration >= CloudMessengerBackgroundPolicy.MAX_GENERATION) {
       trace("native_wake_refused", "wake_generation_exhausted")
       stopNow("wake_generation_exhausted")
       return
@@ -200,13 +200,13 @@ class CloudMessengerForegroundService : Service() {
           "$packageName:cloud_messenger_background",
         ).apply {
           setReferenceCounted(false)
-          acquire(30000L)
+          acquire(CloudMessengerBackgroundPolicy.WAKE_MS)
         }
         busy = true
         wakeDeadline = Runnable {
           finish(active.session, REASON_WAKE_TIMEOUT)
         }
-        handler.postDelayed(wakeDeadline!!, 30000L)
+        handler.postDelayed(wakeDeadline!!, CloudMessengerBackgroundPolicy.WAKE_MS)
         // busy was just set, so notification() now shows busyText.
         updateNotification(active)
       }

@@ -1208,10 +1208,10 @@ class MainActivity : FlutterFragmentActivity() {
             return
         }
         if (
-            intent.action == "com.obnoren.obnoren_mobile.action.OPEN_CLOUD_MESSENGER_BACKGROUND"
+            intent.action == CloudMessengerForegroundService.ACTION_OPEN
         ) {
             cloudMessengerBackground?.opened(
-                intent.getStringExtra("background_session"),
+                intent.getStringExtra(CloudMessengerForegroundService.EXTRA_SESSION),
             )
         }
         // Null when the share did not come through a Direct Share shortcut.
@@ -1220,7 +1220,7 @@ class MainActivity : FlutterFragmentActivity() {
         ) {
             // The Direct Share shortcut the user picked, if any.
             pendingShareTarget = intent.getStringExtra(
-                "android.intent.extra.shortcut.ID",
+                ConversationShortcuts.EXTRA_SHORTCUT_ID,
             )
         }
         val uris = sharedUris(intent)
