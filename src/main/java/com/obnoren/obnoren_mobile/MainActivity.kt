@@ -309,8 +309,7 @@ class MainActivity : FlutterFragmentActivity() {
                 }
                 "noiseSuppression" -> {
                     // Unlike the other toggles, a missing argument means enabled.
-                    val wanted = call.arguments as? Boolean ?: true
-                    CallNoiseSuppressor.enabled = wanted
+                    CallNoiseSuppressor.enabled = call.arguments as? Boolean ?: true
                     result.success(CallNoiseSuppressor.attach())
                 }
                 "secretaryNote" -> {
@@ -392,7 +391,7 @@ class MainActivity : FlutterFragmentActivity() {
                     try {
                         // "answer" casts its argument straight to String. A non-string throws here
                         // and comes back as call_agent_failed.
-                        val reply: Any? = when (call.method) {
+                        val reply = when (call.method) {
                             "offer" -> CallAgentAudio.offer(
                                 applicationContext,
                                 call.argument<String>("greeting"),
@@ -402,7 +401,7 @@ class MainActivity : FlutterFragmentActivity() {
                         }
                         // Only "offer" can produce a string reply; "answer" and "close" answer
                         // null.
-                        runOnUiThread { result.success(reply as? String) }
+                        runOnUiThread { result.success(reply) }
                     } catch (e: Exception) {
                         runOnUiThread {
                             result.error(
@@ -460,9 +459,8 @@ class MainActivity : FlutterFragmentActivity() {
                 "stop" -> Thread {
                     // Like start, this runs on its own thread so the UI thread never waits on it.
                     try {
-                        Unit.also { RealtimeVoiceAudio.stop() }.let {
-                            runOnUiThread { result.success(null) }
-                        }
+                        RealtimeVoiceAudio.stop()
+                        runOnUiThread { result.success(null) }
                     } catch (e: Exception) {
                         runOnUiThread {
                             result.error(
@@ -598,11 +596,10 @@ class MainActivity : FlutterFragmentActivity() {
         // around listening. The muted streams are remembered in
         // SharedPreferences, so a process death in between is undone here.
         restoreRecognitionSounds()
-        val recognitionSounds = MethodChannel(
+        MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "com.obnoren.mobile/recognition_sounds",
-        )
-        recognitionSounds.setMethodCallHandler { call, result ->
+        ).setMethodCallHandler { call, result ->
             when (call.method) {
                 "mute" -> {
                     muteRecognitionSounds()
@@ -752,9 +749,9 @@ class MainActivity : FlutterFragmentActivity() {
                     "takePendingQuickChat" -> {
                         // Answers whether an open-chats intent arrived since the last call, then
                         // resets it.
-                        val handled = pendingQuickChat
+                        val pending = pendingQuickChat
                         pendingQuickChat = false
-                        result.success(handled)
+                        result.success(pending)
                     }
                     else -> result.notImplemented()
                 }
@@ -1197,10 +1194,9 @@ class MainActivity : FlutterFragmentActivity() {
      * skips the notification.
      */
     private fun captureIncomingIntent(intent: Intent) {
-        val dialScheme = intent.data?.scheme
         if ((intent.action == Intent.ACTION_DIAL ||
                 intent.action == Intent.ACTION_VIEW) &&
-            dialScheme == "tel"
+            intent.data?.scheme == "tel"
         ) {
             // Already decoded: "tel:123-456" gives "123-456".
             pendingDialNumber = intent.data?.schemeSpecificPart
