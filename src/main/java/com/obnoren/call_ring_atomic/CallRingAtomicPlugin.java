@@ -26,14 +26,14 @@ public final class CallRingAtomicPlugin implements FlutterPlugin,
   private static final Object LOCK = new Object();
   private SharedPreferences preferences;
   private MethodChannel channel;
-  @Override public void onAttachedToEngine(FlutterPluginBinding b) {
-    preferences = b.getApplicationContext().getSharedPreferences(
+  @Override public void onAttachedToEngine(FlutterPluginBinding binding) {
+    preferences = binding.getApplicationContext().getSharedPreferences(
         "obnoren.call_ring.v2", Context.MODE_PRIVATE);
-    channel = new MethodChannel(b.getBinaryMessenger(),
+    channel = new MethodChannel(binding.getBinaryMessenger(),
         "com.obnoren.mobile/call_ring_atomic");
     channel.setMethodCallHandler(this);
   }
-  @Override public void onDetachedFromEngine(FlutterPluginBinding b) {
+  @Override public void onDetachedFromEngine(FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
     channel = null;
   }
@@ -41,14 +41,14 @@ public final class CallRingAtomicPlugin implements FlutterPlugin,
    * Bad arguments, a full store and a failed write all give the same error. Storage is written
    * only at the end of apply, so a refused call leaves it unchanged.
    */
-  @Override public void onMethodCall(MethodCall call, MethodChannel.Result r) {
+  @Override public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     try {
       synchronized (LOCK) {
-        r.success(apply(preferences, call.method, (Map<?, ?>) call.arguments,
+        result.success(apply(preferences, call.method, (Map<?, ?>) call.arguments,
             System.currentTimeMillis()));
       }
     } catch (Exception ignored) {
-      r.error("call_ring_atomic_failed",
+      result.error("call_ring_atomic_failed",
           "Atomic ring operation refused", null);
     }
   }
@@ -86,7 +86,7 @@ public final class CallRingAtomicPlugin implements FlutterPlugin,
   }
 
   static Object apply(SharedPreferences prefs, String method,
-      Map<?, ?> a, long now) throws Exception {
+      Map<?, ?> args, long now) throws Exception {
     synchronized (LOCK) {
       JSONObject all = new JSONObject(prefs.getString("records", "{}"));
       // Drop records whose retention period has passed.
@@ -101,8 +101,8 @@ public final class CallRingAtomicPlugin implements FlutterPlugin,
       }
       for (String k : expired) all.remove(k);
       // Import records kept under the previous storage format.
-      if (a.get("legacyRecords") instanceof Map) for (Map.Entry<?, ?> e :
-          ((Map<?, ?>) a.get("legacyRecords")).entrySet()) {
+      if (args.get("legacyRecords") instanceof Map) for (Map.Entry<?, ?> e :
+          ((Map<?, ?>) args.get("legacyRecords")).entrySet()) {
         String key = String.valueOf(e.getKey());
         // The prefix is 21 characters, so substring(21) leaves the legacy nonce. A record already
         // stored for that nonce wins over the import.
@@ -116,10 +116,10 @@ public final class CallRingAtomicPlugin implements FlutterPlugin,
         if (all.length() >= 4096) throw new IllegalStateException();
         all.put(nonceKey, migrated);
       }
-      String room = (String) a.get("room");
-      boolean company = Boolean.TRUE.equals(a.get("company"));
-      String selector = (String) a.get("selector");
-      String nonce = (String) a.get("nonce");
+      String room = (String) args.get("room");
+      boolean company = Boolean.TRUE.equals(args.get("company"));
+      String selector = (String) args.get("selector");
+      String nonce = (String) args.get("nonce");
       if (room == null || room.isEmpty() || room.length() > 128) {
         throw new IllegalArgumentException();
       }
@@ -150,7 +150,7 @@ public final class CallRingAtomicPlugin implements FlutterPlugin,
       Object out;
       switch (method) {
         case "issue": {
-          long at = ((Number) a.get("at")).longValue();
+          long at = ((Number) args.get("at")).longValue();
           if (nonce == null || !nonce.matches("[A-Za-z0-9_-]{22}")) {
             throw new IllegalArgumentException();
           }
@@ -171,8 +171,8 @@ public final class CallRingAtomicPlugin implements FlutterPlugin,
         }
         case "spend":
           if (existing == null && selector == null
-              && a.get("legacy") instanceof String) {
-            JSONObject legacy = new JSONObject((String) a.get("legacy"));
+              && args.get("legacy") instanceof String) {
+            JSONObject legacy = new JSONObject((String) args.get("legacy"));
             existing = new JSONObject()
                 .put("room", legacy.getString("room"))
                 .put("company", legacy.getBoolean("company"))
@@ -238,10 +238,10 @@ public final class CallRingAtomicPlugin implements FlutterPlugin,
           }
           out = matching; break;
         case "cancelRing": {
-          if (selector != null || !(a.get("at") instanceof Number)) {
+          if (selector != null || !(args.get("at") instanceof Number)) {
             throw new IllegalArgumentException();
           }
-          long at = ((Number) a.get("at")).longValue();
+          long at = ((Number) args.get("at")).longValue();
           boolean newer = false;
           Iterator<String> ringKeys = all.keys();
           while (ringKeys.hasNext()) {
