@@ -91,9 +91,9 @@ class CallForegroundService : Service() {
         val notification = builder.build()
         // The microphone foreground type is used only when RECORD_AUDIO is granted, so this grant
         // gates every typed start below.
-        val foregroundGranted = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+        val microphoneGranted = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && foregroundGranted) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && microphoneGranted) {
                 if (screen) {
                     try {
                         // Example: screen=true with the grant on API 29+ requests both types in

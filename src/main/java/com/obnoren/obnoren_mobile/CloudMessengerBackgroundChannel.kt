@@ -10,7 +10,8 @@ import io.flutter.plugin.common.MethodChannel
 
 /**
  * Bridges the Dart method channel to CloudMessengerForegroundService. Every handled call answers
- * with success; failures come back as maps with running false and a reason.
+ * with success; start, renew, finishWake and stop failures come back as maps with running false
+ * and a reason, and openNotificationSettings answers false.
  */
 class CloudMessengerBackgroundChannel(
     private val activity: Activity,
@@ -83,9 +84,9 @@ class CloudMessengerBackgroundChannel(
                 "openNotificationSettings" -> {
                     // Non-null arguments that are not a map are rejected; null arguments mean no
                     // channel flag.
-                    val detailed = call.arguments == null || args != null
+                    val mapOrNull = call.arguments == null || args != null
                     // Only the optional "channel" flag is accepted.
-                    if (!detailed || args?.any { it.key != "channel" } == true) {
+                    if (!mapOrNull || args?.any { it.key != "channel" } == true) {
                         result.success(false)
                     } else result.success(openNotificationSettings(args?.get("channel") == true))
                 }

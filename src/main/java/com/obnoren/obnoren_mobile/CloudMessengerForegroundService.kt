@@ -73,8 +73,8 @@ class CloudMessengerForegroundService : Service() {
     // service is not running, stopSelf(startId) ends a service instance that the stop intent
     // itself created.
     if (intent?.action == ACTION_STOP) {
-    val session = intent?.getStringExtra(EXTRA_SESSION)
-    val dismissed = intent?.getBooleanExtra(EXTRA_DISMISSED, false) == true
+    val session = intent.getStringExtra(EXTRA_SESSION)
+    val dismissed = intent.getBooleanExtra(EXTRA_DISMISSED, false)
       if (running && CloudMessengerBackgroundPolicy.stopMatches(session, start?.session)) {
         stopNow(if (dismissed) REASON_DISMISSED else REASON_USER)
       } else if (!running) {
@@ -226,14 +226,14 @@ class CloudMessengerForegroundService : Service() {
    * 60000 ms. The Runnable compares session ids when it fires, so an old deadline does nothing
    * after a renew.
    */
-  private fun scheduleDeadline(session: CloudMessengerBackgroundStart) {
+  private fun scheduleDeadline(scheduled: CloudMessengerBackgroundStart) {
     sessionDeadline?.let(handler::removeCallbacks)
     sessionDeadline = Runnable {
-      if (start?.session == session.session) stopNow(REASON_DEADLINE)
+      if (start?.session == scheduled.session) stopNow(REASON_DEADLINE)
     }
     handler.postDelayed(
       sessionDeadline!!,
-      (session.deadlineElapsed - SystemClock.elapsedRealtime()).coerceAtLeast(0L),
+      (scheduled.deadlineElapsed - SystemClock.elapsedRealtime()).coerceAtLeast(0L),
     )
   }
 
@@ -380,14 +380,14 @@ class CloudMessengerForegroundService : Service() {
    * same PendingIntent, because extras are not part of that match. FLAG_UPDATE_CURRENT refreshes
    * the extras. Request codes 0 and 1 keep the stop and dismiss service intents apart.
    */
-  private fun notification(session: CloudMessengerBackgroundStart): Notification {
+  private fun notification(active: CloudMessengerBackgroundStart): Notification {
     val stop = PendingIntent.getService(
       this,
       0,
       Intent(this, CloudMessengerForegroundService::class.java)
         .setAction(ACTION_STOP)
-        .setData(Uri.parse("obnoren-cloud-background://stop/${session.session}"))
-        .putExtra(EXTRA_SESSION, session.session),
+        .setData(Uri.parse("obnoren-cloud-background://stop/${active.session}"))
+        .putExtra(EXTRA_SESSION, active.session),
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
     val dismiss = PendingIntent.getService(
@@ -395,8 +395,8 @@ class CloudMessengerForegroundService : Service() {
       1,
       Intent(this, CloudMessengerForegroundService::class.java)
         .setAction(ACTION_STOP)
-        .setData(Uri.parse("obnoren-cloud-background://dismiss/${session.session}"))
-        .putExtra(EXTRA_SESSION, session.session)
+        .setData(Uri.parse("obnoren-cloud-background://dismiss/${active.session}"))
+        .putExtra(EXTRA_SESSION, active.session)
         .putExtra(EXTRA_DISMISSED, true),
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
@@ -405,8 +405,8 @@ class CloudMessengerForegroundService : Service() {
       0,
       Intent(this, MainActivity::class.java)
         .setAction(ACTION_OPEN)
-        .setData(Uri.parse("obnoren-cloud-background://open/${session.session}"))
-        .putExtra(EXTRA_SESSION, session.session)
+        .setData(Uri.parse("obnoren-cloud-background://open/${active.session}"))
+        .putExtra(EXTRA_SESSION, active.session)
         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
@@ -414,8 +414,8 @@ class CloudMessengerForegroundService : Service() {
     // busy.
     return Notification.Builder(this, NOTIFICATION_CHANNEL)
       .setSmallIcon(R.drawable.ic_stat_obnoren)
-      .setContentTitle(session.title)
-      .setContentText(if (busy) session.busyText else session.idleText)
+      .setContentTitle(active.title)
+      .setContentText(if (busy) active.busyText else active.idleText)
       .setContentIntent(open)
       .setDeleteIntent(dismiss)
       .setOngoing(true)
@@ -424,14 +424,14 @@ class CloudMessengerForegroundService : Service() {
       .setCategory(Notification.CATEGORY_SERVICE)
       .setVisibility(Notification.VISIBILITY_SECRET)
       .addAction(
-        Notification.Action.Builder(null, session.stopLabel, stop).build(),
+        Notification.Action.Builder(null, active.stopLabel, stop).build(),
       )
       .build()
   }
 
-  private fun updateNotification(session: CloudMessengerBackgroundStart) {
+  private fun updateNotification(active: CloudMessengerBackgroundStart) {
     (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
-      .notify(NOTIFICATION_ID, notification(session))
+      .notify(NOTIFICATION_ID, notification(active))
   }
 
   override fun onBind(intent: Intent?): IBinder? = null
