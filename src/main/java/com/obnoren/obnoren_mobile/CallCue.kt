@@ -2,8 +2,8 @@
  * Plays call audio cues through MediaPlayer with voice-communication attributes. Every play builds
  * a player in player() and prepares it asynchronously, then starts it once ready. One-shots are
  * held in the playing set until done() removes and releases them on completion or error. The
- * single ringback loop lives in its own field and is released only when ringback() is called
- * again.
+ * single ringback loop lives in its own field and is released when ringback() is called again,
+ * or by done() on a playback error.
  */
 package com.obnoren.obnoren_mobile
 
@@ -81,7 +81,7 @@ object CallCue {
             player.isLooping = looping
             if (!looping) {
                 // Only one-shots release themselves on completion; a looping player never
-                // completes and is released through ringback().
+                // completes and is released through ringback() (or by done() on an error).
                 player.setOnCompletionListener { done(it) }
             }
             player.setOnErrorListener { mp, _, _ ->
